@@ -19,7 +19,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -51,7 +51,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
     static final String         LOW_BATTERY_PREF                = "current_low_battery_timeout";
     static final String         PHONE_AWARE_PREF                = "phone_aware";
     static final String         POWER_STATUS_PREF               = "show_power_status";
-    private static final String ONBOARD_COMPLETE_PREF           = "onboard_finished";
+    static final String         ONBOARD_COMPLETE_PREF           = "onboard_finished";
     /**
      * 9999 x 60000 = 599940000. Used whenever a stored timeout is -1 (always on).
      */
@@ -108,7 +108,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
      */
     public static void refreshPages(Context context, int batteryState, int batteryLevel) {
         if (pagerAdapter != null) {
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -244,7 +244,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
 
             // commit() finishes the write before updateBatteryState reads the same key back.
             saveIntWithContext(context, settingName, setting);
-            BatteryLevelReceiver.updateBatteryState(h());
+            BatteryLevelReceiver.updateBatteryState(getActivity());
 
             hasChanges = false;
             saveButton.setTextColor(getResources().getColor(R.color.save_inactive));
@@ -385,26 +385,26 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
         }
 
         @Override
-        public void d(boolean value) {
-            super.d(value);
+        public void setUserVisibleHint(boolean value) {
+            super.setUserVisibleHint(value);
         }
 
         @Override
-        public void o() {
-            super.o();
+        public void onResume() {
+            super.onResume();
 
             // update the current power readout
             updateCurrentPower();
         }
     }
 
-    public class SettingsPagerAdapter extends s {
+    public class SettingsPagerAdapter extends FragmentPagerAdapter {
         public SettingsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a(Object obj) {
+        public int getItemPosition(Object obj) {
             return -2; // POSITION_NONE
         }
 
@@ -413,7 +413,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
          * onCreate and the tab mapping in onResume. Positions outside 0 to 2 get null.
          */
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             int    timeout = 0;
             int    bgRes = 0;
             String settingName = null;
@@ -448,7 +448,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3; // three total pages
         }
     }
@@ -506,7 +506,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
      * onRequestPermissionsResult.
      */
     private boolean checkPhonePermission() {
-        if (android.support.v4.c.a.a(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             // we don't have permissions, ask for them
             AlertDialog.Builder builder;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_PHONE_STATE)) {
@@ -604,9 +604,9 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
         // Set up the ViewPager with the sections adapter.
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
-        pager.a(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the selected tab in step with swipes; onTabSelected does the reverse.
                 actionBar.setSelectedNavigationItem(position);
             }
@@ -669,7 +669,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
                 // force the readout to change right away
                 BatteryLevelReceiver.updateBatteryState(this);
                 if (pagerAdapter != null) {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
 
                 return true;
@@ -781,7 +781,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
         if (phoneAware == 1) {
             // Falls back to off in memory when the phone permission has been revoked; the stored
             // value is not changed here.
-            if (android.support.v4.c.a.a(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 phoneAware = 0;
             }
         }
