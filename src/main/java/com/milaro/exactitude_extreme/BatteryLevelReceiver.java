@@ -18,8 +18,8 @@ import android.widget.Toast;
  */
 public class BatteryLevelReceiver extends BroadcastReceiver {
     // 0 = BATTERY_LOW
-    // 1 = POWER_DISCONNECTED, BATTERY_OKAY
-    // 2 = POWER_CONNECTED
+    // 1 = POWER_DISCONNECTED, BATTERY_OKAY on battery
+    // 2 = POWER_CONNECTED, BATTERY_OKAY while charging
     static int batteryState           = -1;
     static int batteryPercent         = 0;
 
@@ -143,7 +143,15 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
             }
         }
 
-        if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
+        // Battery okay can come while the device still charges; it then keeps the charging state.
+        boolean okayWhileCharging = false;
+        if (intent.getAction().equals(Intent.ACTION_BATTERY_OKAY)) {
+            int status = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+                    .getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+            okayWhileCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
+        }
+
+        if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) || okayWhileCharging) {
             int timeOutSetting = 0;
             try {
                 timeOutSetting = prefs.getInt(ExactitudeExtreme.CHARGING_PREF, ExactitudeExtreme.defaultChargingTimeout);

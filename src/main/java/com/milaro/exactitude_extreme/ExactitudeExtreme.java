@@ -82,7 +82,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
 
     /**
      * Static so BatteryLevelReceiver can reach the pages through refreshPages; null until onCreate
-     * runs.
+     * runs and again after onDestroy.
      */
     private static SettingsPagerAdapter pagerAdapter            = null;
     public static  boolean      resumed                         = false;
@@ -244,6 +244,8 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
 
             // commit() finishes the write before updateBatteryState reads the same key back.
             saveIntWithContext(context, settingName, setting);
+            // kept in the arguments too, so a fragment recreated from them shows the saved value
+            getArguments().putInt("cct", setting);
             BatteryLevelReceiver.updateBatteryState(getActivity());
 
             hasChanges = false;
@@ -796,6 +798,15 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // drop the static reference to this activity's adapter unless a newer activity replaced it
+        if (pagerAdapter == pager.getAdapter()) {
+            pagerAdapter = null;
+        }
     }
 
     @Override

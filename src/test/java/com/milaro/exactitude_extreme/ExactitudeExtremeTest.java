@@ -165,6 +165,11 @@ public class ExactitudeExtremeTest {
         broadcast(Intent.ACTION_POWER_DISCONNECTED);
         assertEquals(185000, systemTimeout());
         assertEquals("Charging: 50%", text(page(main, 1), R.id.currentPower));
+
+        // battery okay while the device still charges keeps the charging timeout
+        battery(true, 20);
+        broadcast(Intent.ACTION_BATTERY_OKAY);
+        assertEquals(ExactitudeExtreme.MAX_TIMEOUT, systemTimeout());
     }
 
     @Test
