@@ -57,7 +57,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
         float batteryFraction = level / (float)scale;
         batteryPercent = (int)(batteryFraction * 100.f);
 
-        final SharedPreferences prefs = context.getSharedPreferences(ExactitudeExtreme.SETTINGS_FILE, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(ExactitudeExtreme.SETTINGS_FILE, Context.MODE_PRIVATE);
 
         // Charging is checked first, so a charging device at a low level counts as state 2, not
         // low battery.
@@ -119,7 +119,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
     {
         // Unlike updateBatteryState, low battery here comes only from ACTION_BATTERY_LOW, not from
         // the measured level.
-        final SharedPreferences prefs = context.getSharedPreferences(ExactitudeExtreme.SETTINGS_FILE, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(ExactitudeExtreme.SETTINGS_FILE, Context.MODE_PRIVATE);
         int phoneAware = ExactitudeExtreme.defaultPhoneAware;
         int showPower  = ExactitudeExtreme.defaultShowPowerStatus;
 

@@ -407,7 +407,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
 
         @Override
         public int getItemPosition(Object obj) {
-            return -2; // POSITION_NONE
+            return POSITION_NONE;
         }
 
         /**
@@ -462,7 +462,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
      */
     private void saveInt(String settingName, int newValue) {
         if (prefs == null) {
-            prefs = getApplicationContext().getSharedPreferences(SETTINGS_FILE, 0);
+            prefs = getApplicationContext().getSharedPreferences(SETTINGS_FILE, MODE_PRIVATE);
         }
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -476,7 +476,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
      */
     private static void saveIntWithContext(Context context, String settingName, int newValue) {
         if (prefs == null) {
-            prefs = context.getApplicationContext().getSharedPreferences(SETTINGS_FILE, 0);
+            prefs = context.getApplicationContext().getSharedPreferences(SETTINGS_FILE, MODE_PRIVATE);
         }
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -584,7 +584,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        prefs = getSharedPreferences(SETTINGS_FILE, 0);
+        prefs = getSharedPreferences(SETTINGS_FILE, MODE_PRIVATE);
         onboardFinished = prefs.getBoolean(ONBOARD_COMPLETE_PREF, defaultOnboardFinished);
 
         // Onboarding is started on top, but this activity still builds its tabs and pager below.
@@ -777,7 +777,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
 
         // Runs before onResume and before the pager builds its pages, so the static copies are
         // loaded by the time they are read.
-        prefs = getSharedPreferences(SETTINGS_FILE, 0);
+        prefs = getSharedPreferences(SETTINGS_FILE, MODE_PRIVATE);
         phoneAware      = prefs.getInt(PHONE_AWARE_PREF, defaultPhoneAware);
 
         if (phoneAware == 1) {

@@ -17,7 +17,7 @@ public class GetOnBoardActivity extends Activity {
         findViewById(R.id.onboardDoneButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getSharedPreferences(ExactitudeExtreme.SETTINGS_FILE, 0).edit()
+                getSharedPreferences(ExactitudeExtreme.SETTINGS_FILE, MODE_PRIVATE).edit()
                         .putBoolean(ExactitudeExtreme.ONBOARD_COMPLETE_PREF, true)
                         .commit();
                 finish();
