@@ -20,6 +20,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -508,7 +509,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
      * onRequestPermissionsResult.
      */
     private boolean checkPhonePermission() {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             // we don't have permissions, ask for them
             AlertDialog.Builder builder;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_PHONE_STATE)) {
@@ -783,7 +784,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
         if (phoneAware == 1) {
             // Falls back to off in memory when the phone permission has been revoked; the stored
             // value is not changed here.
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 phoneAware = 0;
             }
         }
