@@ -259,7 +259,6 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
             View v = inflater.inflate(R.layout.settings_control, container, false);
             control = (LinearLayout) v.findViewById(R.id.control);
             control.setBackgroundResource(backgroundRes);
-            int timeout = timeoutMillis;
 
             currentPowerText    = (TextView) v.findViewById(R.id.currentPower);
             currentSettingText  = (TextView) v.findViewById(R.id.currentSetting);
@@ -343,12 +342,12 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
 
             // A timeout of -1 truncates to 0 seconds, so always on shows as 0:00 on the pickers.
             // Example: 89000 ms gives 89 s, 1 minute and 29 seconds.
-            int totalSeconds  = (int) TimeUnit.MILLISECONDS.toSeconds(timeout);
+            int totalSeconds  = (int) TimeUnit.MILLISECONDS.toSeconds(timeoutMillis);
             int minutes = totalSeconds / 60;
             int seconds = totalSeconds - (minutes * 60);
 
             // -1 means always on
-            if (timeout == -1) {
+            if (timeoutMillis == -1) {
                 currentSettingText.setText(R.string.always_on_setting);
             } else {
                 currentSettingText.setText(String.format(getString(R.string.current_setting), minutes, seconds));
@@ -361,7 +360,7 @@ public class ExactitudeExtreme extends FragmentActivity implements ActionBar.Tab
             saveButton.setTextColor(getResources().getColor(R.color.save_inactive));
             saveButton.setAlpha(0.6f);
 
-            if (timeout == -1) {
+            if (timeoutMillis == -1) {
                 alwaysOnButton.setTextColor(getResources().getColor(R.color.ao_inactive));
                 alwaysOnButton.setAlpha(0.6f);
             }
