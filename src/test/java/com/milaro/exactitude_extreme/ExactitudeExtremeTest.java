@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job of the app, then the rules they rest on; the device's battery is a sticky broadcast. */
+/** One test for each feature of the app, then the rules they rest on; the device's battery is a sticky broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class ExactitudeExtremeTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -92,7 +92,7 @@ public class ExactitudeExtremeTest {
         return app.getSharedPreferences(ExactitudeExtreme.SETTINGS_FILE, 0);
     }
 
-    // 1. start: the current state's tab opens and its timeout is applied; pager and tabs stay in step
+    // start: the current state's tab opens and its timeout is applied; pager and tabs stay in step
     @Test
     public void startOpensCurrentStateTabAndAppliesItsTimeout() {
         ExactitudeExtreme main = start(false, 10);
@@ -110,7 +110,7 @@ public class ExactitudeExtremeTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    // 2. onboarding opens until its button stores onboard_finished
+    // onboarding opens until its button stores onboard_finished
     @Test
     public void onboardingOpensOnFirstStartOnly() {
         Intent onboarding = shadowOf(start(false, 50)).getNextStartedActivity();
@@ -124,7 +124,7 @@ public class ExactitudeExtremeTest {
         assertEquals(null, shadowOf(start(false, 50)).getNextStartedActivity());
     }
 
-    // 3. without WRITE_SETTINGS: the system screen is asked for, the user is told, the value stays
+    // without WRITE_SETTINGS: the system screen is asked for, the user is told, the value stays
     @Test
     public void withoutWriteSettingsAsksForItAndLeavesSystemValue() {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
@@ -141,7 +141,7 @@ public class ExactitudeExtremeTest {
         assertEquals(60000, systemTimeout());
     }
 
-    // 4. and 6. Save stores, shows and applies; a power broadcast applies its state's timeout
+    // Save stores, shows and applies; a power broadcast applies its state's timeout
     // (-1 as MAX_TIMEOUT) and refreshes the pages, which keep the value just saved
     @Test
     public void saveAndPowerBroadcastApplyTimeoutsAndRefreshPages() {
@@ -179,7 +179,7 @@ public class ExactitudeExtremeTest {
         assertFalse(prefs().contains(ExactitudeExtreme.BATTERY_PREF));
     }
 
-    // 5. always on stores -1 and applies MAX_TIMEOUT once; a second press does nothing
+    // always on stores -1 and applies MAX_TIMEOUT once; a second press does nothing
     @Test
     public void alwaysOnStoresMinusOneAndAppliesMaxTimeoutOnce() {
         View page = page(start(true, 50), 0);
@@ -209,7 +209,7 @@ public class ExactitudeExtremeTest {
         assertFalse(prefs().contains(ExactitudeExtreme.BATTERY_PREF));
     }
 
-    // 7. the power status readout, turned off and on by the menu
+    // the power status readout, turned off and on by the menu
     @Test
     public void showPowerStatusMenuTogglesReadout() {
         ExactitudeExtreme main = start(false, 50);
@@ -224,7 +224,7 @@ public class ExactitudeExtremeTest {
         assertEquals(1, prefs().getInt(ExactitudeExtreme.POWER_STATUS_PREF, -1));
     }
 
-    // 8. phone aware: explanation, request, and stored on once granted
+    // phone aware: explanation, request, and stored on once granted
     @Test
     public void phoneAwareMenuAsksForPhoneStateAndStoresOnceGranted() {
         ExactitudeExtreme main = start(false, 50);
@@ -242,7 +242,7 @@ public class ExactitudeExtremeTest {
         assertEquals(1, prefs().getInt(ExactitudeExtreme.PHONE_AWARE_PREF, -1));
     }
 
-    // 8. during a call only battery low is applied; back to idle applies the current state
+    // during a call only battery low is applied; back to idle applies the current state
     @Test
     public void offHookCallIgnoresPowerBroadcastsButBatteryLow() {
         battery(false, 50);
@@ -274,7 +274,7 @@ public class ExactitudeExtremeTest {
         assertEquals(ExactitudeExtreme.defaultLowBatteryTimeout, systemTimeout());
     }
 
-    // 9. to 11. the menu's Help, About and Contact
+    // the menu's Help, About and Contact
     @Test
     public void menuOpensHelpAboutAndContact() {
         ExactitudeExtreme main = start(false, 50);
