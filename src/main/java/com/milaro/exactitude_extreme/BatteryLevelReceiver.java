@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 /**
@@ -138,7 +139,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
         // If phone aware is on, ignore everything but BATTERY_LOW while on the phone
         if (phoneAware != 0 && !intent.getAction().equals(Intent.ACTION_BATTERY_LOW)) {
             // This return also skips the page refresh at the end.
-            if (PhoneIntentReceiver.callState == 2) { // on the phone
+            if (PhoneIntentReceiver.callState == TelephonyManager.CALL_STATE_OFFHOOK) { // on the phone
                 return;
             }
         }
